@@ -506,7 +506,7 @@ public class BlePlugin2 extends BlePlugin{
 		if(device_mac==null){
 			device_mac = (String)Storage.get(BIND_MAC);
 		}
-		User user = new User();
+		User user = getUser();
 		String user_id = user.getId();
 		boolean sex = user.getGender()==1;
 		int age = user.getAge();
@@ -745,7 +745,7 @@ public class BlePlugin2 extends BlePlugin{
 	}
 
     /**
-     * 获取心率的形式是获取所有的数据，所以化简为调用syncData<br/>
+     * 实时测量心率，测得10条后停止测量并调用syncData上传<br/>
      * array[0] 为数据上传所属的用户ID
      */
 	@Override
@@ -784,7 +784,11 @@ public class BlePlugin2 extends BlePlugin{
 			return;
 		}
 
-		syncData(pWebView, array);
+		mTestingHealthyDisposable = BleManager.openHealthyRealTimeData()
+				.observeOn(AndroidSchedulers.mainThread())
+				.doOnDispose(new NoopActionTwo(this))
+				.subscribe(new HealthyDataResultConsumer(this, pWebView, array), new RealTimeErrorConsumer(this),
+						new NoopAction(this), new NoopDisposableConsumer(this));
 	}
 
 	private boolean isTesting(){

@@ -22,7 +22,7 @@ public class Emokit {
      * Builds a signed heart-rate request for mood detection and maps the returned codes to text.
      */
     private final String TAG = "BlePlugin";
-    private final String URL = "https://api.emokit.com/emo/api";
+    private final String URL = System.getProperty("emokit.url", "https://api.emokit.com/emo/api");
     private final String appId = "YOUR_APP_ID";
     private final String appKey = "YOUR_APP_KEY";
     private final SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMddHHmmss");

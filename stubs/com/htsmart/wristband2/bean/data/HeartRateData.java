@@ -1,0 +1,12 @@
+// Stand-in for the band SDK (com.htsmart.wristband2), which drives a device: a stored heart rate.
+package com.htsmart.wristband2.bean.data;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+@Data
+@AllArgsConstructor
+public class HeartRateData {
+    private long timeStamp;
+    private int heartRate;
+}
