@@ -63,8 +63,6 @@ public class HttpUtil {
         try {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(20000);
             connection.setRequestProperty("Content-Type", contentType + "; charset=UTF-8");
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(body.getBytes(StandardCharsets.UTF_8));
