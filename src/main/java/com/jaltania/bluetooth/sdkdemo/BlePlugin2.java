@@ -190,8 +190,13 @@ public class BlePlugin2 extends BlePlugin{
 	 */
 	@Override
 	public void deviceInfo(IWebview pWebView, JSONArray array) {
-		// Expects a connected band. bind and connected are always reported as true.
+		// Without a connected band the page gets an error; otherwise bind and connected are
+		// reported as true.
 		mBluetoothDevice = BleManager.getConnectedDevice();
+		if(mBluetoothDevice==null){
+			error(pWebView, array,"设备未连接");
+			return;
+		}
 		JSONObject result = new JSONObject();
 		try {
 			result.put("device_name", mBluetoothDevice.getName());
@@ -210,6 +215,10 @@ public class BlePlugin2 extends BlePlugin{
 	 */
 	@Override
 	public void getDeviceStatus(IWebview pWebView, JSONArray array) {
+		if(!BleManager.isConnected()){
+			error(pWebView, array,"设备未连接");
+			return;
+		}
 		// blockingGet waits on the calling thread for the band's reply, and a failure throws here.
 		BatteryStatus batteryStatus = BleManager.requestBattery()
 				.blockingGet();
@@ -321,6 +330,7 @@ public class BlePlugin2 extends BlePlugin{
 									@Override
 									public void accept(Throwable throwable) throws Exception {
 										Log.e(TAG,"通知设置失败",throwable);
+										error(pWebView, array,"设置失败");
 									}
 								}
 						);
@@ -371,6 +381,8 @@ public class BlePlugin2 extends BlePlugin{
 
 		// Each scan reports only the devices it found itself.
 		DEVICE_MAP.clear();
+		// A scan still running is replaced, so its end stops nothing of this one.
+		if(mScanDisposable!=null) mScanDisposable.dispose();
 		mScanDisposable = rxBleClient.scanBleDevices(scanSettings)
 				.take(20, TimeUnit.SECONDS)
 				.observeOn(AndroidSchedulers.mainThread())
@@ -729,8 +741,23 @@ public class BlePlugin2 extends BlePlugin{
 	 * 寻找设备
 	 */
 	@Override
-	public void find(IWebview pWebView, JSONArray array) {
-		BleManager.findWristband().subscribe();
+	public void find(final IWebview pWebView, final JSONArray array) {
+		BleManager.findWristband()
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(
+						new Action() {
+							@Override
+							public void run() throws Exception {
+							}
+						},
+						new Consumer<Throwable>() {
+							@Override
+							public void accept(Throwable throwable) throws Exception {
+								Log.e(TAG,"寻找设备失败",throwable);
+								error(pWebView, array,"寻找设备失败");
+							}
+						}
+				);
 	}
 
 
@@ -767,7 +794,6 @@ public class BlePlugin2 extends BlePlugin{
 			error(pWebView,array,"用户ID为null");
 			return;
 		}
-		WristbandConfig config = BleManager.requestWristbandConfig().blockingGet();
 		if(!BleManager.isConnected()){
 			logE("设备已断开");
 			error(pWebView,array,"设备已断开");
@@ -778,6 +804,8 @@ public class BlePlugin2 extends BlePlugin{
 			error(pWebView,array,"数据同步中");
 			return;
 		}
+		// A failed config request gives null.
+		WristbandConfig config = BleManager.requestWristbandConfig().toMaybe().onErrorComplete().blockingGet();
 		if(config==null){
 			logE("设备不可用");
 			error(pWebView,array,"设备不可用");

@@ -35,7 +35,7 @@ public class Util {
      * is tried once more. A second failure is ignored and the task never runs.
      */
     public static void addTimerTask(TimerTask task, long delay) {
-        synchronized (TIMER) {
+        synchronized (Util.class) {
             try {
                 TIMER.schedule(task, delay);
             } catch (Throwable e) {
@@ -61,9 +61,11 @@ public class Util {
                 new String[] { filePath }, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = Uri.parse("content://media/external/images/media");
             return Uri.withAppendedPath(baseUri, "" + id);
         } else {
+            if (cursor != null) cursor.close();
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
@@ -80,10 +82,13 @@ public class Util {
         String[] filePathColumn = { MediaStore.MediaColumns.DATA };
 
         Cursor cursor = contentResolver.query(selectedVideoUri, filePathColumn, null, null, null);
-        cursor.moveToFirst();
-        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-        filePath = cursor.getString(columnIndex);
-        cursor.close();
+        try {
+            cursor.moveToFirst();
+            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+            filePath = cursor.getString(columnIndex);
+        } finally {
+            cursor.close();
+        }
         return filePath;
     }
 
@@ -129,10 +134,11 @@ public class Util {
         } catch (Exception e) {
             Log.e("KSPlugin", "文件路径错误:" + videoFilePath, e);
             e.printStackTrace();
+            retriever.release();
             return "error_1";
         }
         //按微秒取帧
-        bitmap = retriever.getFrameAtTime(frameTimeMs * 1000);
+        bitmap = retriever.getFrameAtTime(frameTimeMs * 1000L);
         retriever.release();
         if (bitmap != null) {
             // 判断存储卡是否可以用，可用进行存储

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import io.reactivex.Completable;
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.plugins.RxJavaPlugins;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import org.json.JSONArray;
@@ -121,6 +124,33 @@ public class BandTest {
     }
 
     @Test
+    public void aBandThatIsGoneOrFailsGetsAnErrorReply() throws Exception {
+        Host host = new Host();
+        host.call("n", "deviceInfo");
+        assertEquals("error:设备未连接", host.answer("n"));
+        host.call("s", "getDeviceStatus");
+        assertEquals("error:设备未连接", host.answer("s"));
+        host.connected().call("b", "beforeTest");
+        Completable failedCommand = Completable.error(new IOException("no answer"));
+        Single<Object> failedRequest = Single.error(new IOException("no answer"));
+        try {
+            RxJavaPlugins.setOnCompletableAssembly(command -> failedCommand);
+            host.call("f", "find");
+            assertEquals("error:寻找设备失败", host.answer("f"));
+            host.call("l", "setDeviceStatus", new JSONObject().put("notify_wx", true));
+            assertEquals("error:设置失败", host.answer("l"));
+            RxJavaPlugins.setOnSingleAssembly(request -> failedRequest);
+            host.call("h1", "getHeartRate", "u1");
+            assertEquals("error:设备不可用", host.answer("h1"));
+            host.band.close();
+            host.call("h2", "getHeartRate", "u1");
+            assertEquals("error:设备已断开", host.answer("h2"));
+        } finally {
+            RxJavaPlugins.reset();
+        }
+    }
+
+    @Test
     public void scanListsOnlyTheMakersBandsAndStopsAtFive() throws Exception {
         Host host = new Host();
         host.call("s", "scan");
@@ -153,6 +183,15 @@ public class BandTest {
             Host.advertise(BAND_MAC, 0x5448);
             host.call("x", "stopScan");
             assertEquals("Band", new JSONArray(host.answer("s2").substring(3)).getJSONObject(0).getString("device_name"));
+
+            // A scan started while one runs replaces it: the first one's 20 s end stops nothing.
+            host.call("s3", "scan");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            host.call("s4", "scan");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            assertEquals(2, host.answers.size());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            assertEquals("ok:[]", host.answer("s4"));
         } finally {
             RxJavaPlugins.reset();
         }
