@@ -217,7 +217,7 @@ public class BlePlugin extends BasePlugin {
         checkSync();
     }
 
-    private static final Map SYNC_COUNT = new HashMap();
+    private static final Map<String, String> SYNC_COUNT = new HashMap<>();
 
     /**
      * Runs one stage per call: heart while its key exists, otherwise steps. The upload runs only

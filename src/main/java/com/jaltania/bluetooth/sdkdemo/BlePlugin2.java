@@ -635,7 +635,7 @@ public class BlePlugin2 extends BlePlugin{
 								// When the band reports 0, distance is derived from steps and the
 								// step length (from height and gender), and calories from distance
 								// and weight.
-								float mStepLength = Util.getStepLength(user.getHeight().intValue(),user.getGender()==1);
+								float mStepLength = Util.getStepLength(user.getHeight(),user.getGender()==1);
 								for (StepData data : list) {
 									int step= data.getStep();
 									float dis =data.getDistance();
@@ -643,7 +643,7 @@ public class BlePlugin2 extends BlePlugin{
 									if(step==0)continue;
 									Log.d(TAG,"同步 Step:"+step+",distance:"+ dis+",cal:"+cal+ " at "+ Util.formatDate(data.getTimeStamp()));
 									dis  =dis ==0 ?Util.step2Km(step,mStepLength):dis;
-									cal  =cal ==0 ?Util.km2Calories(dis,user.getWeight().intValue()):cal;
+									cal  =cal ==0 ?Util.km2Calories(dis,user.getWeight()):cal;
 									// Values below 0.001 are written as 0.
 									dis = dis <0.001?0:dis;
 									cal = cal <0.001?0:cal;
@@ -677,7 +677,7 @@ public class BlePlugin2 extends BlePlugin{
 										// For example, start 1,000,000 ms and end 1,600,000 ms
 										// give 600 s. Zero-length items are skipped. A status
 										// other than 1–3 yields a record with only t and t2.
-										int duration = Long.valueOf((end - start) / 1000).intValue();
+										int duration = (int) ((end - start) / 1000);
 										int status = sleepdata.getStatus();
 										if(duration==0)continue;
 										if(1==status)json.put("slpD",duration);  //深睡

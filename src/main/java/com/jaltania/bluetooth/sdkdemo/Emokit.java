@@ -88,9 +88,9 @@ public class Emokit {
         return null;
     }
 
-    private Map getParam(){
+    private Map<String, String> getParam(){
         // Insertion order is kept for the request body. The signature sorts the keys itself.
-        Map param = new LinkedHashMap();
+        Map<String, String> param = new LinkedHashMap<>();
         param.put("deviceId", deviceId);
         param.put("uid", userId);
         param.put("checkdata", checkdata);
@@ -113,8 +113,8 @@ public class Emokit {
      * app key is appended and the result is hashed with MD5. For example, aid=a and uid=u with key
      * K hashes "aidauiduK".
      */
-    private String getSign(Map param){
-        String[] keys = (String[]) param.keySet().toArray(new String[0]);
+    private String getSign(Map<String, String> param){
+        String[] keys = param.keySet().toArray(new String[0]);
 
         Arrays.sort(keys);
 
