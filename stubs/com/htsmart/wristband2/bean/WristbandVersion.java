@@ -9,6 +9,5 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @AllArgsConstructor
 public class WristbandVersion {
-    private boolean extStepExtra = true;
     private boolean weatherEnabled = true;
 }

@@ -45,11 +45,11 @@ public class BlePlugin extends BasePlugin {
     protected JSONArray health_data = null;
 
     protected void logD(Object o) {
-        Log.d("KSPlugin", o.toString());
+        Log.d(TAG, o.toString());
     }
 
     protected void logE(Object o) {
-        Log.e("KSPlugin", o.toString());
+        Log.e(TAG, o.toString());
     }
 
     /**

@@ -224,7 +224,6 @@ public class BlePlugin2 extends BlePlugin{
 				.blockingGet();
 		WristbandConfig mWristbandConfig = BleManager.requestWristbandConfig()
 				.blockingGet();
-		mWristbandConfig.getWristbandVersion();
 		//自动开启健康检测
 		HealthyConfig healthyConfig = mWristbandConfig.getHealthyConfig();
 		Log.d(TAG,"健康检查开/关:"+ healthyConfig.isEnable());
@@ -630,7 +629,6 @@ public class BlePlugin2 extends BlePlugin{
 							if (list == null || list.isEmpty()) {
 								logE("无步数数据");
 							} else {
-								syncDataRaw.getConfig().getWristbandVersion().isExtStepExtra();
 								User user = getUser();
 								// When the band reports 0, distance is derived from steps and the
 								// step length (from height and gender), and calories from distance
