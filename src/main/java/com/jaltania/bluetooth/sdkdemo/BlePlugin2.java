@@ -812,9 +812,9 @@ public class BlePlugin2 extends BlePlugin{
 
 		mTestingHealthyDisposable = BleManager.openHealthyRealTimeData()
 				.observeOn(AndroidSchedulers.mainThread())
-				.doOnDispose(new NoopActionTwo(this))
-				.subscribe(new HealthyDataResultConsumer(this, pWebView, array), new RealTimeErrorConsumer(this),
-						new NoopAction(this), new NoopDisposableConsumer(this));
+				.doOnDispose(new NoopDisposeAction())
+				.subscribe(new HealthyDataResultConsumer(this, pWebView, array), new RealTimeErrorConsumer(),
+						new NoopAction(), new NoopDisposableConsumer());
 	}
 
 	private boolean isTesting(){

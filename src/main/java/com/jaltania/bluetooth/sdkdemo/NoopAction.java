@@ -3,15 +3,9 @@ package com.jaltania.bluetooth.sdkdemo;
 import io.reactivex.functions.Action;
 
 /**
- * Does nothing. The plugin reference is held but not used.
+ * Does nothing when the measurement completes.
  */
 class NoopAction implements Action {
-    final BlePlugin2 plugin;
-
-    NoopAction(BlePlugin2 plugin) {
-        this.plugin = plugin;
-    }
-
     @Override
     public void run() throws Exception {
 

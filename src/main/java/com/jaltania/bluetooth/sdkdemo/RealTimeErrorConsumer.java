@@ -8,12 +8,6 @@ import io.reactivex.functions.Consumer;
  * Only logs the error. The measurement is not stopped.
  */
 class RealTimeErrorConsumer implements Consumer<Throwable> {
-    final BlePlugin2 plugin;
-
-    RealTimeErrorConsumer(BlePlugin2 plugin) {
-        this.plugin = plugin;
-    }
-
     @Override
     public void accept(Throwable throwable) throws Exception {
         Log.w("RealTimeData", "RealTimeData", throwable);
