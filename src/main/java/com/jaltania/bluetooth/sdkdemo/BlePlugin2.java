@@ -395,7 +395,6 @@ public class BlePlugin2 extends BlePlugin{
 					public void accept(ScanResult scanResult) throws Exception {
 						//过滤
 						String name = scanResult.getBleDevice().getName();
-						int CIC = 0;
 						SparseArray<byte[]> data = scanResult.getScanRecord().getManufacturerSpecificData();
 						// Devices without manufacturer data are skipped.
 						if(data.size()<=0){
@@ -403,8 +402,8 @@ public class BlePlugin2 extends BlePlugin{
 							return;
 						}
 						// Only the first manufacturer ID in the record is checked.
-						CIC =data.keyAt(0);
-						if(CIC!= 0x5448){    //按厂商ID过滤
+						int companyId = data.keyAt(0);
+						if(companyId!= 0x5448){    //按厂商ID过滤
 							return;
 						}
 

@@ -126,7 +126,6 @@ public class Util {
 
     @SneakyThrows
     public static String getAVFrame(String videoFilePath, int frameTimeMs) {
-        Bitmap bitmap = null;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             //Sets the data source (file path or http URL)
@@ -138,7 +137,7 @@ public class Util {
             return "error_1";
         }
         //按微秒取帧
-        bitmap = retriever.getFrameAtTime(frameTimeMs * 1000L);
+        Bitmap bitmap = retriever.getFrameAtTime(frameTimeMs * 1000L);
         retriever.release();
         if (bitmap != null) {
             // 判断存储卡是否可以用，可用进行存储
