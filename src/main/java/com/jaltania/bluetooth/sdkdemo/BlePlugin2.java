@@ -811,7 +811,7 @@ public class BlePlugin2 extends BlePlugin{
 
 		mTestingHealthyDisposable = BleManager.openHealthyRealTimeData()
 				.observeOn(AndroidSchedulers.mainThread())
-				.doOnDispose(new NoopDisposeAction())
+				.doOnDispose(new NoopAction())
 				.subscribe(new HealthyDataResultConsumer(this, pWebView, array), new RealTimeErrorConsumer(),
 						new NoopAction(), new NoopDisposableConsumer());
 	}

@@ -3,7 +3,7 @@ package com.jaltania.bluetooth.sdkdemo;
 import io.reactivex.functions.Action;
 
 /**
- * Does nothing when the measurement completes.
+ * Does nothing; the measurement's completion and disposal both take it.
  */
 class NoopAction implements Action {
     @Override
